@@ -59,7 +59,7 @@ class ReactNativePianoAnalyticsModule(reactContext: ReactApplicationContext) :
   private fun mapToPropertyList(map: ReadableMap): List<Property> {
     val propertyList = mutableListOf<Property>()
 
-    map.toHashMap().entries.forEach { (key, value) ->
+    map.toHashMap().entries.forEach { (key, value: Any?) ->
       propertyList.add(Property(PropertyName(key), value.toString()))
     }
 
