@@ -8,10 +8,10 @@ import de.briritra.ardplayer.lib.model.ContextMenu
 import de.briritra.ardplayer.lib.model.Playlist
 
 class ExoArdPlayer(context: Context) : View(context) {
-    var controller: ArdPlayerLayoutController? = null
-    var reactNativeQuirks = false
-    var currentPlaylist: Playlist? = null
-    var contextMenu: ContextMenu? = null
+    var controller: ArdPlayerLayoutController? = null; private set
+    var reactNativeQuirks = false; private set
+    var currentPlaylist: Playlist? = null; private set
+    var contextMenu: ContextMenu? = null; private set
 
     fun setLayoutController(controller: ArdPlayerLayoutController) { this.controller = controller }
     fun enableReactNativeQuirksMode() { reactNativeQuirks = true }
