@@ -32,13 +32,11 @@ class ReactNativePianoAnalyticsModule(reactContext: ReactApplicationContext) :
     // JS numbers arrive as doubles; toInt() truncates, so 12345.0 becomes 12345.
     val site = config.getDouble("site").toInt()
 
-    val configuration = (Configuration.Builder(collectDomain, site)).build()
-
-    val mainLooper = reactApplicationContext.mainLooper
+    val configuration = Configuration.Builder(collectDomain, site).build()
 
     // Init is posted to the main thread and runs later. Other methods call
     // PianoAnalytics.getInstance() and depend on this task having run first.
-    Handler(mainLooper).post {
+    Handler(reactApplicationContext.mainLooper).post {
         PianoAnalytics.init(
           reactApplicationContext,
           configuration
@@ -48,8 +46,7 @@ class ReactNativePianoAnalyticsModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun getPianoUser() {
-    val inst = PianoAnalytics.getInstance().toString();
-    println(inst);
+    println(PianoAnalytics.getInstance())
   }
 
   /**
@@ -77,7 +74,7 @@ class ReactNativePianoAnalyticsModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun createMediaInstance(contentId: String) {
-    println("PianoRN - creating media instance with contentID "+ contentId)
+    println("PianoRN - creating media instance with contentID $contentId")
     // Heartbeat tables for the media helper, passed as is.
     val heartbeat = SparseLongArray().apply {
       put(0, 10)
