@@ -20,7 +20,7 @@ import de.briritra.ardplayer.lib.model.PlaylistItem
  * events to JS, with the detail as a string.
  */
 class ArdPlayerAudioView(context: ThemedReactContext, manager: ArdPlayerViewManager) :
-    ArdPlayerView(context, manager, ), ArdPlayerLayoutController {
+    ArdPlayerView(context, manager), ArdPlayerLayoutController {
 
     companion object {
         const val TAG = "[ArdPlayerAudioView]"
@@ -62,8 +62,8 @@ class ArdPlayerAudioView(context: ThemedReactContext, manager: ArdPlayerViewMana
     fun setContextMenu(menu: ReadableArray) {
         // Each entry must be a string map. A missing title or icon becomes "". A click reports the
         // button's index as text, "0" for the first.
-        contextMenu = ContextMenu(menu.toArrayList().mapIndexed { i, o ->
-            val map = o as HashMap<String, String>
+        contextMenu = ContextMenu(menu.toArrayList().mapIndexed { i, item ->
+            val map = item as HashMap<String, String>
             val title = map["title"] ?: ""
             val icon = map["icon"] ?: ""
             ContextMenuButton(title, icon) {
@@ -82,8 +82,8 @@ class ArdPlayerAudioView(context: ThemedReactContext, manager: ArdPlayerViewMana
         this.playlist = Playlist(
             items = playlist.getPlaylistItems("items"),
             moreOf = playlist.getPlaylistItems("moreOf"),
-            currentIndex = playlist.getSaveInt("currentIndex"),
-            moreOfTitle = playlist.getSaveString("moreOfTitle"),
+            currentIndex = playlist.getSafeInt("currentIndex"),
+            moreOfTitle = playlist.getSafeString("moreOfTitle"),
         )
         
         getPlayerView()?.setPlaylist(this.playlist!!)
@@ -92,19 +92,19 @@ class ArdPlayerAudioView(context: ThemedReactContext, manager: ArdPlayerViewMana
     fun ReadableMap.getPlaylistItems(name: String): List<PlaylistItem> {
         // A missing or non-array key gives an empty list.
         if(hasKey(name) && getType(name) == ReadableType.Array) {
-            return this.getArray(name)!!.toArrayList().map {
+            return getArray(name)!!.toArrayList().map {
                 getPlaylistItem(it as HashMap<String, String>)
             }
         }
         return emptyList()
     }
     
-    fun ReadableMap.getSaveInt(name: String): Int {
+    fun ReadableMap.getSafeInt(name: String): Int {
         // A missing or non-number key gives 0.
         return if(hasKey(name) && getType(name) == ReadableType.Number) getInt(name) else 0
     }
     
-    fun ReadableMap.getSaveString(name: String): String {
+    fun ReadableMap.getSafeString(name: String): String {
         return if(hasKey(name) && getType(name) == ReadableType.String) getString(name)!! else ""
     }
     
