@@ -217,7 +217,7 @@ class ArdPlayerTest {
     @Test
     fun castOptionsFromTheManifestsProvider() {
         val options = castOptions(activity)
-        assertEquals("CAST_RECEIVER_APP_ID_PLACEHOLDER", options.receiverApplicationId)
+        assertEquals("CC1AD845", options.receiverApplicationId)
         assertTrue(options.stopReceiverApplicationWhenEndingSession)
         assertEquals(10_000L, options.castMediaOptions!!.notificationOptions!!.skipStepMs)
         val actions = ArdPlayerNotificationActionsProvider(activity)

@@ -2,6 +2,7 @@ package de.briritra.ardplayer
 
 import android.content.Context
 import android.content.pm.PackageManager
+import com.google.android.gms.cast.CastMediaControlIntent
 import com.google.android.gms.cast.framework.CastOptions
 import com.google.android.gms.cast.framework.OptionsProvider
 import com.google.android.gms.cast.framework.SessionProvider
@@ -12,7 +13,7 @@ import java.util.concurrent.TimeUnit
 class ArdPlayerCastOptionsProvider : OptionsProvider {
 
     companion object {
-        const val APP_ID_DEFAULT_RECEIVER = "CAST_RECEIVER_APP_ID_PLACEHOLDER"
+        const val APP_ID_DEFAULT_RECEIVER = CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID
     }
 
     override fun getCastOptions(context: Context): CastOptions {
