@@ -38,12 +38,11 @@ class PianoAnalytics private constructor(private val configuration: Configuratio
 
 /** Each call sends an event named after it: av_content_id, cursors, extra props, its own props. */
 class MediaHelper internal constructor(private val contentId: String, private val analytics: PianoAnalytics) {
-    private var heartbeat = SparseLongArray()
-    private var bufferHeartbeat = SparseLongArray()
     private var extraProps: Array<out Property> = emptyArray()
 
-    fun setHeartbeat(heartbeat: SparseLongArray) = apply { this.heartbeat = heartbeat }
-    fun setBufferHeartbeat(heartbeat: SparseLongArray) = apply { bufferHeartbeat = heartbeat }
+    // Heartbeats pace events over time; this stand-in sends only on calls, so it takes the tables and ignores them.
+    fun setHeartbeat(heartbeat: SparseLongArray) = this
+    fun setBufferHeartbeat(heartbeat: SparseLongArray) = this
     fun setExtraProps(vararg props: Property) = apply { extraProps = props }
 
     fun play(cursor: Int, vararg props: Property) = send("play", props, "cursor" to cursor)
@@ -56,7 +55,8 @@ class MediaHelper internal constructor(private val contentId: String, private va
         send("seek", props, "oldCursor" to oldCursor, "newCursor" to newCursor)
 
     private fun send(name: String, props: Array<out Property>, vararg cursors: Pair<String, Int>) {
-        val media = (listOf("av_content_id" to contentId) + cursors.map { it.first to "${it.second}" }).map { Property(PropertyName(it.first), it.second) }
+        val media = listOf(Property(PropertyName("av_content_id"), contentId)) +
+            cursors.map { (key, cursor) -> Property(PropertyName(key), "$cursor") }
         analytics.sendEvents(Event.Builder(name).properties(*media.toTypedArray(), *extraProps, *props).build())
     }
 }
